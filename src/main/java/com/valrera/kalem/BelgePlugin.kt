@@ -200,6 +200,7 @@ class BelgePlugin : Plugin() {
                     if (!a.copyOf(na).contentEquals(b.copyOf(na))) return "içerik tutmuyor (${konum} baytından sonra)"
                     konum += na
                 }
+                @Suppress("UNREACHABLE_CODE") null
             }
         }
     }
