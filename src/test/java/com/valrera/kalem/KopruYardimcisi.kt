@@ -3,7 +3,7 @@ package com.valrera.kalem
 import android.os.Looper
 import com.getcapacitor.JSObject
 import com.getcapacitor.PluginCall
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 
 /** Bir köprü çağrısının yanıtları, web katmanının gördüğü gibi. */
@@ -30,7 +30,7 @@ class Yanit : PluginCall.Answer {
             Thread.sleep(5)
         }
         shadowOf(Looper.getMainLooper()).idle()
-        assertNotNull("yanıt gelmedi", if (cevaplandi) Unit else null)
+        assertTrue("yanıt gelmedi", cevaplandi)
         return synchronized(cozulenler) { cozulenler.lastOrNull() } ?: JSObject().put("red", red).put("kod", kod)
     }
 }
