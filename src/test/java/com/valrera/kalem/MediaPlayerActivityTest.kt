@@ -18,7 +18,6 @@ import javax.sound.sampled.AudioInputStream
 import javax.sound.sampled.AudioSystem
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -151,8 +150,6 @@ class MediaPlayerActivityTest {
         assertEquals("Dahili oynatıcı açılamadı: Geçersiz medya yolu.", durum(yolla(File(ana.get().filesDir, "a.wav").path).get()))
         assertEquals("Dahili oynatıcı açılamadı: Dosya açılamadı.", durum(yolla(File(ana.get().cacheDir, "yok.wav").path).get()))
         val bozuk = File(ana.get().cacheDir, "bozuk.wav").apply { writeText("ses değil") }
-        val o = oynat(bozuk).get()
-        assertNotNull(o)
-        assertEquals("Bu dosya çözülemedi. Bozuk, şifreli veya desteklenmeyen bir medya olabilir.", durum(o))
+        assertEquals("Bu dosya çözülemedi. Bozuk, şifreli veya desteklenmeyen bir medya olabilir.", durum(oynat(bozuk).get()))
     }
 }
