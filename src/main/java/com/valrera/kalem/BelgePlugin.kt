@@ -230,10 +230,13 @@ class BelgePlugin : Plugin() {
             .format(Date())
         // Blank lines are dropped, the new timestamped line is appended, and the oldest lines are
         // cut. With 40 stored lines, adding one drops the first.
-        val mevcut = tercih.getString("gunluk", "")!!
-            .lineSequence().filter { it.isNotBlank() }.toList()
-        val yeni = (mevcut + "$zaman $satir").takeLast(40)
-        tercih.edit().putString("gunluk", yeni.joinToString("\n")).apply()
+        // The shared preferences object is one per process, so locking it keeps concurrent lines.
+        synchronized(tercih) {
+            val mevcut = tercih.getString("gunluk", "")!!
+                .lineSequence().filter { it.isNotBlank() }.toList()
+            val yeni = (mevcut + "$zaman $satir").takeLast(40)
+            tercih.edit().putString("gunluk", yeni.joinToString("\n")).apply()
+        }
         // Logcat gets the line without the timestamp.
         Log.i("KalemKayit", satir)
     }
@@ -539,6 +542,12 @@ class BelgePlugin : Plugin() {
         }, 3000L)
     }
 
+    override fun handleOnDestroy() {
+        // Queued work still finishes; the worker thread ends after it.
+        isci.shutdown()
+        super.handleOnDestroy()
+    }
+
     @ActivityCallback
     private fun farkliKaydetSonucu(call: PluginCall?, result: ActivityResult) {
         val uri = result.data?.data
@@ -711,10 +720,10 @@ class BelgePlugin : Plugin() {
     fun intentGeldi(uri: Uri) {
         try {
             // retainUntilConsume true keeps the event for a listener that registers later; a copy
-            // failure drops the event without notice.
+            // failure sends the same event with the uri and hata.
             notifyListeners("dosyaAcildi", okunacak(uri), true)
         } catch (e: Exception) {
-            // Okunamayan dosya sessizce yok sayılır.
+            notifyListeners("dosyaAcildi", JSObject().put("uri", uri.toString()).put("hata", "Dosya okunamadı: ${e.message}"), true)
         }
     }
 }

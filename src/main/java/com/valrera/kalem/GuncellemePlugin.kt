@@ -70,6 +70,8 @@ class GuncellemePlugin : Plugin() {
         // Cleared only if it still points to this instance, so an older instance's destroy cannot
         // clear a newer one.
         if (ornek === this) ornek = null
+        // Queued work still finishes; the worker thread ends after it.
+        isci.shutdown()
         super.handleOnDestroy()
     }
 
@@ -208,11 +210,11 @@ class GuncellemePlugin : Plugin() {
                 gunlukYaz("paket doğrulandı: $ad (${kalici.length()} bayt)")
                 sonApk = kalici
                 // In the background the install is only flagged. handleOnResume starts it through
-                // yenidenKur.
-                if (onde) {
+                // yenidenKur; the flag is read and set under the lock that it takes, so a resume
+                // in between cannot miss it.
+                if (synchronized(this) { onde.also { if (!it) bekleyenKurulum = true } }) {
                     kur(kalici)
                 } else {
-                    bekleyenKurulum = true
                     gunlukYaz("uygulama önde değil; kurulum öne gelince başlayacak")
                 }
                 call.resolve(JSObject().put("durum", "kurulumBasladi"))
@@ -477,7 +479,7 @@ class GuncellemePlugin : Plugin() {
 
     override fun handleOnResume() {
         super.handleOnResume()
-        onde = true
+        synchronized(this) { onde = true }
         // A pending confirmation screen takes precedence and returns early. A pending install
         // stays flagged for a later resume.
         bekleyenOnay?.let { bekleyenOnay = null; onayAc(it); return }
