@@ -183,8 +183,7 @@ class BelgePluginTest {
         denetim.recreate()
         val hedef = belgeler.belge("kayip.txt", ByteArray(0))
         e.activityResultRegistry.dispatchResult(istek.requestCode, Activity.RESULT_OK, Intent().setData(hedef))
-        val son = System.currentTimeMillis() + 10_000
-        while (belgeler.dosya(hedef).length() == 0L && System.currentTimeMillis() < son) Thread.sleep(10)
+        kosulBekle { belgeler.dosya(hedef).length() > 0L }
         assertArrayEquals(veri, belgeler.dosya(hedef).readBytes())
     }
 

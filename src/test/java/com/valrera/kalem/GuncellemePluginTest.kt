@@ -3,12 +3,10 @@ package com.valrera.kalem
 import android.content.Intent
 import android.content.IntentSender
 import android.content.pm.PackageInstaller
-import android.os.Looper
 import android.provider.Settings
 import com.getcapacitor.JSObject
 import java.io.File
 import java.net.ServerSocket
-import java.security.MessageDigest
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLSocketFactory
 import okhttp3.mockwebserver.MockResponse
@@ -69,7 +67,6 @@ class GuncellemePluginTest {
     }
 
     private fun adres(yol: String = "/") = sunucu.url(yol).toString()
-    private fun sha256(b: ByteArray) = MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "%02x".format(it) }
     private fun izinVer() = shadowOf(e.packageManager).setCanRequestPackageInstalls(true)
     private fun dinle(olay: String) = e.cagir("Guncelleme", "addListener", JSObject().put("eventName", olay))
 
@@ -99,11 +96,7 @@ class GuncellemePluginTest {
     }
 
     private fun oturumBekle(sayi: Int) {
-        val son = System.currentTimeMillis() + 10_000
-        while (synchronized(OturumGolgesi.alicilar) { OturumGolgesi.alicilar.size } < sayi && System.currentTimeMillis() < son) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        kosulBekle { synchronized(OturumGolgesi.alicilar) { OturumGolgesi.alicilar.size } >= sayi }
         assertEquals(sayi, OturumGolgesi.alicilar.size)
     }
 

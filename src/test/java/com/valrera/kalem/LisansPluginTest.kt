@@ -3,7 +3,6 @@ package com.valrera.kalem
 import android.provider.Settings
 import com.android.billingclient.api.Magaza
 import com.android.billingclient.api.Purchase
-import java.security.MessageDigest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,11 +35,10 @@ class LisansPluginTest {
 
     @Test
     fun cihaz_onEkliAndroidKimligininOzetiniVerir() {
-        fun ozet(s: String) = MessageDigest.getInstance("SHA-256").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
         Settings.Secure.putString(e.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3")
-        assertEquals(ozet("kalem|a1b2c3"), e.sor("Lisans", "cihaz").getString("kimlik"))
+        assertEquals(sha256("kalem|a1b2c3".toByteArray()), e.sor("Lisans", "cihaz").getString("kimlik"))
         Settings.Secure.putString(e.contentResolver, Settings.Secure.ANDROID_ID, null)
-        assertEquals(ozet("kalem|yok"), e.sor("Lisans", "cihaz").getString("kimlik"))
+        assertEquals(sha256("kalem|yok".toByteArray()), e.sor("Lisans", "cihaz").getString("kimlik"))
     }
 
     @Test
