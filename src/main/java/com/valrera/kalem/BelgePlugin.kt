@@ -139,9 +139,9 @@ class BelgePlugin : Plugin() {
         // fails verification as "hedef kaynaktan uzun", and the next mode is tried.
         for (yol in listOf("akis:w", "akis:wt", "akis:rwt", "fd:rw", "fd:rwt")) {
             try {
-                // For example, "fd:rwt" splits into model "fd" and mod "rwt".
-                val (model, mod) = yol.split(":")
-                if (model == "akis") {
+                // For example, "fd:rwt" splits into tur "fd" and mod "rwt".
+                val (tur, mod) = yol.split(":")
+                if (tur == "akis") {
                     // A null stream is turned into an exception so that this attempt is recorded
                     // and the loop moves on.
                     context.contentResolver.openOutputStream(uri, mod)?.use { cikis ->
@@ -289,7 +289,7 @@ class BelgePlugin : Plugin() {
     @PluginMethod
     fun ac(call: PluginCall) {
         // Blank entries are dropped; a missing array gives an empty list.
-        val mimeler = call.getArray("mime")?.toList<Any>()?.map { it as String }?.filter { it.isNotBlank() } ?: emptyList()
+        val mimeler = call.getArray("mime")?.toList<String>()?.filter { it.isNotBlank() } ?: emptyList()
         val coklu = call.getBoolean("coklu") ?: false
 
         val intent = Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
@@ -557,8 +557,8 @@ class BelgePlugin : Plugin() {
         // stale.
         val taze = System.currentTimeMillis() - kayit.getLong("zaman", 0L) < 6 * 60 * 60 * 1000L
         var yazmaId = if (taze) kayit.getString("id", null) else null
-        val adi = if (taze) kayit.getString("ad", null) else null
-        val mimi = if (taze) kayit.getString("mime", null) else null
+        val kayitliAd = if (taze) kayit.getString("ad", null) else null
+        val kayitliMime = if (taze) kayit.getString("mime", null) else null
         // Cleared before any work is done, which also stops the pending check in handleOnResume.
         kayit.edit().clear().apply()
         kayitGunlugu("seçici döndü: kod ${result.resultCode}, uri ${uri?.let { yetki(it) } ?: "yok"}, çağrı ${if (call == null) "KAYIP" else "var"}")
@@ -591,22 +591,22 @@ class BelgePlugin : Plugin() {
                 if (kaynak.length() == 0L) throw IOException("veri boş")
                 // The name comes from the target's display name, then the call's ad, then the
                 // stored ad, then "belge".
-                val hedefAd = displayName(uri) ?: call?.getString("ad") ?: adi ?: "belge"
+                val hedefAd = displayName(uri) ?: call?.getString("ad") ?: kayitliAd ?: "belge"
                 try {
                     // Sınama: hata ayıklanabilir derlemede seçici yazması atlanıp yedek yol denenir.
-                    val selici = (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
+                    val sinama = (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
                         && call?.getBoolean("_yedekSina") == true
                     // Only debuggable builds that pass _yedekSina true skip the picker write and
                     // exercise the fallback.
-                    if (selici) throw IOException("sınama: seçici yazması atlandı")
+                    if (sinama) throw IOException("sınama: seçici yazması atlandı")
                     uriyeKopyala(uri, kaynak)
                     call?.resolve(JSObject().put("uri", uri.toString()).put("ad", hedefAd))
-                } catch (içerik: Throwable) {
+                } catch (_: Throwable) {
                     // Seçici hedefine yazılamadı: hedef silinir, İndirilenler'e yazılır.
                     val silindi = runCatching { DocumentsContract.deleteDocument(context.contentResolver, uri) }.getOrDefault(false)
                     kayitGunlugu("seçici dosyası ${if (silindi) "silindi" else "silinemedi"}; yedek yol deneniyor")
-                    val mimiYedek = call?.getString("mime") ?: mimi ?: "application/octet-stream"
-                    val (yedekUri, yedekAd) = indirilenlereYaz(hedefAd, mimiYedek, kaynak)
+                    val yedekMime = call?.getString("mime") ?: kayitliMime ?: "application/octet-stream"
+                    val (yedekUri, yedekAd) = indirilenlereYaz(hedefAd, yedekMime, kaynak)
                     // yedek true tells the caller the data went to Downloads instead of the chosen
                     // target.
                     call?.resolve(JSObject().put("uri", yedekUri.toString()).put("ad", yedekAd).put("yedek", true))
@@ -678,20 +678,20 @@ class BelgePlugin : Plugin() {
             }
             // Unlike opened copies, shared copies get no time prefix, so the same name replaces an
             // earlier copy. It is deleted first because renameTo can fail onto an existing file.
-            val dosya2 = File(paylasimDir, ad.replace(Regex("[^A-Za-z0-9._-]"), "_"))
+            val paylasilan = File(paylasimDir, ad.replace(Regex("[^A-Za-z0-9._-]"), "_"))
             if (dosya != null) {
-                dosya2.delete()
+                paylasilan.delete()
                 // Taşınamazsa kopyalanır.
-                if (!dosya.renameTo(dosya2)) {
-                    dosya.inputStream().use { a -> dosya2.outputStream().use { b -> a.copyTo(b, 262144) } }
+                if (!dosya.renameTo(paylasilan)) {
+                    dosya.inputStream().use { a -> paylasilan.outputStream().use { b -> a.copyTo(b, 262144) } }
                 }
             } else {
-                dosya2.outputStream().use { it.write(Base64.decode(base64, Base64.DEFAULT)) }
+                paylasilan.outputStream().use { it.write(Base64.decode(base64, Base64.DEFAULT)) }
             }
 
             // FileProvider throws when the file lies outside its configured paths, which ends in
             // the rejection below.
-            val paylasimUri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", dosya2)
+            val paylasimUri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", paylasilan)
             val intent = Intent(Intent.ACTION_SEND).apply {
                 type = mime
                 putExtra(Intent.EXTRA_STREAM, paylasimUri)
@@ -708,7 +708,7 @@ class BelgePlugin : Plugin() {
     @PluginMethod
     fun baslangicDosyasi(call: PluginCall) {
         // Only a MainActivity host can supply a URI; any other host resolves with yok true.
-        val uri = (activity as? com.valrera.kalem.MainActivity)?.bekleyenUriAl()
+        val uri = (activity as? MainActivity)?.bekleyenUriAl()
         if (uri == null) return call.resolve(JSObject().put("yok", true))
         try {
             call.resolve(okunacak(uri))
