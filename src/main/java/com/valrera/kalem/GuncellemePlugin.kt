@@ -79,17 +79,17 @@ class GuncellemePlugin : Plugin() {
     @PluginMethod
     fun bilgi(call: PluginCall) {
         val pm = context.packageManager
-        val bilgi = if (Build.VERSION.SDK_INT >= 33)
+        val bilgi = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             pm.getPackageInfo(context.packageName, PackageManager.PackageInfoFlags.of(0))
         else @Suppress("DEPRECATION") pm.getPackageInfo(context.packageName, 0)
         call.resolve(
             JSObject()
                 .put("yukluSurum", bilgi.versionName ?: "0.0.0")
                 .put(
-                    "kurulumIzni", Build.VERSION.SDK_INT < 26 ||
+                    "kurulumIzni", Build.VERSION.SDK_INT < Build.VERSION_CODES.O ||
                         pm.canRequestPackageInstalls()
                 )
-                .put("play", false)
+                .put("play", BuildConfig.PLAY)
                 .put("kurulumGunlugu", gunlukMetni())
         )
     }
@@ -171,8 +171,7 @@ class GuncellemePlugin : Plugin() {
                             hata("ozetTutmuyor", "İndirilen paketin özeti tutmuyor")
                         )
                     }
-                    val yuklu = gecici.renameTo(kalici)
-                    if (!yuklu) {
+                    if (!gecici.renameTo(kalici)) {
                         gecici.delete()
                         return@execute call.resolve(
                             hata("depolama", "Paket yazılamadı")
@@ -188,7 +187,7 @@ class GuncellemePlugin : Plugin() {
 
                 // The permission is checked after verification, so the cached package is reused
                 // once the user grants it.
-                if (Build.VERSION.SDK_INT >= 26 &&
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
                     !context.packageManager.canRequestPackageInstalls()
                 ) {
                     // Bilinmeyen kaynak iznini ilgili ayara yönlendir.
@@ -356,7 +355,7 @@ class GuncellemePlugin : Plugin() {
     /** APK'nın paket adı bu uygulamanınkiyle aynı mı. */
     private fun kendiPaketi(apk: File): Boolean {
         val pm = context.packageManager
-        val bilgi = if (Build.VERSION.SDK_INT >= 33)
+        val bilgi = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             pm.getPackageArchiveInfo(apk.path, PackageManager.PackageInfoFlags.of(0))
         else @Suppress("DEPRECATION") pm.getPackageArchiveInfo(apk.path, 0)
         return bilgi?.packageName == context.packageName
@@ -368,7 +367,7 @@ class GuncellemePlugin : Plugin() {
         sonApk = apk
         deneme += 1
         // Üçüncü denemeden itibaren sistem onayı istenir; öncesinde sessiz kurulum denenir.
-        val yonlendir = deneme >= 3
+        val yonlendir = deneme >= EN_COK_DENEME
         val pi = context.packageManager.packageInstaller
         // Önceki oturumlar bırakılır.
         pi.mySessions.forEach { eski ->
@@ -382,9 +381,9 @@ class GuncellemePlugin : Plugin() {
             PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL).apply {
                 setAppPackageName(context.packageName)
                 setSize(apk.length())
-                if (Build.VERSION.SDK_INT >= 26)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     setInstallReason(PackageManager.INSTALL_REASON_USER)
-                if (Build.VERSION.SDK_INT >= 31)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                     setRequireUserAction(
                         if (yonlendir) PackageInstaller.SessionParams.USER_ACTION_REQUIRED
                         else PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED
@@ -408,7 +407,7 @@ class GuncellemePlugin : Plugin() {
                         context, id, Intent(context, GuncellemeAlici::class.java)
                             .setAction(KURULUM_DURUMU),
                         PendingIntent.FLAG_UPDATE_CURRENT or
-                            if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
                     ).intentSender
                 )
             }
@@ -462,7 +461,7 @@ class GuncellemePlugin : Plugin() {
                 // Retries stop once deneme reaches 3. Because indirVeKur resets deneme to 0, one
                 // verified package gets at most three sessions. A retry also needs the cached file
                 // to still exist.
-                if (onayAtlamis && deneme < 3 && son != null && son.exists())
+                if (onayAtlamis && deneme < EN_COK_DENEME && son != null && son.exists())
                     if (onde) yenidenKur()
                     else {
                         bekleyenKurulum = true
