@@ -69,7 +69,7 @@ public class MediaPlayerActivity extends Activity {
    * Playback starts only if audio focus is granted. From API 26 on, the request built in onCreate
    * is used, so start must not run before that point.
    */
-  private void start(){ if (player == null) return; int result = Build.VERSION.SDK_INT >= 26 ? audio.requestAudioFocus(focus) : audio.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN); if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) { player.play(); getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); } }
+  private void start(){ if (player == null) return; int result = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? audio.requestAudioFocus(focus) : audio.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN); if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) { player.play(); getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); } }
 
   @Override public void onCreate(Bundle bundle) {
     super.onCreate(bundle);
@@ -79,12 +79,12 @@ public class MediaPlayerActivity extends Activity {
     root.setOnApplyWindowInsetsListener((v, insets) -> { v.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(), insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom()); return insets; });
     LinearLayout top = new LinearLayout(this); top.setGravity(Gravity.CENTER_VERTICAL); top.setPadding(dp(10),dp(4),dp(10),dp(4)); root.addView(top);
     button("‹ Geri", top, this::finish);
-    TextView title = new TextView(this); title.setTextColor(0xffffffff); title.setTextSize(14); title.setMaxLines(2); top.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
-    video = new VLCVideoLayout(this); root.addView(video, new LinearLayout.LayoutParams(-1, 0, 1));
+    TextView title = new TextView(this); title.setTextColor(0xffffffff); title.setTextSize(14); title.setMaxLines(2); top.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+    video = new VLCVideoLayout(this); root.addView(video, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     status = new TextView(this); status.setTextColor(0xffd2baff); status.setPadding(dp(16),0,dp(16),dp(6)); status.setText("Dahili oynatıcı hazırlanıyor…"); root.addView(status);
-    seek = new SeekBar(this); seek.setMax(1000); seek.setContentDescription("Oynatma konumu"); root.addView(seek, new LinearLayout.LayoutParams(-1, dp(36)));
+    seek = new SeekBar(this); seek.setMax(1000); seek.setContentDescription("Oynatma konumu"); root.addView(seek, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(36)));
     time = new TextView(this); time.setTextColor(0xffcccccc); time.setGravity(Gravity.CENTER); root.addView(time);
-    HorizontalScrollView scroll = new HorizontalScrollView(this); scroll.setHorizontalScrollBarEnabled(false); root.addView(scroll, new LinearLayout.LayoutParams(-1, dp(58)));
+    HorizontalScrollView scroll = new HorizontalScrollView(this); scroll.setHorizontalScrollBarEnabled(false); root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(58)));
     LinearLayout controls = new LinearLayout(this); controls.setGravity(Gravity.CENTER); scroll.addView(controls);
     button("−10 sn", controls, () -> { if (player != null) player.setTime(Math.max(0, player.getTime() - 10_000)); });
     play = button("Oynat", controls, () -> { if (player != null) { if (player.isPlaying()) pause(); else start(); } });
@@ -114,10 +114,10 @@ public class MediaPlayerActivity extends Activity {
       // same saved-position key.
       title.setText(media.getName()); positionKey = UUID.nameUUIDFromBytes(selected.getBytes(StandardCharsets.UTF_8)).toString();
       audio = (AudioManager) getSystemService(AUDIO_SERVICE);
-      if (Build.VERSION.SDK_INT >= 26) focus = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN).setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MOVIE).build()).setOnAudioFocusChangeListener(focusListener).build();
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) focus = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN).setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MOVIE).build()).setOnAudioFocusChangeListener(focusListener).build();
       // The receiver pauses playback when audio output becomes noisy. API 33 and later require an
       // explicit export flag for this registration.
-      if (Build.VERSION.SDK_INT >= 33) registerReceiver(noisy, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY), Context.RECEIVER_NOT_EXPORTED); else registerReceiver(noisy, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(noisy, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY), Context.RECEIVER_NOT_EXPORTED); else registerReceiver(noisy, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
       vlc = new LibVLC(this, new ArrayList<>(Arrays.asList("--no-video-title-show", "--no-metadata-network-access", "--no-sub-autodetect-file")));
       player = new MediaPlayer(vlc); player.attachViews(video, null, true, false);
       // The saved position is restored only once, on the first Playing event. It is used only if
@@ -141,7 +141,7 @@ public class MediaPlayerActivity extends Activity {
    * pile up, all of them are wiped before writing. wasPlaying lets onStart resume only what was
    * playing. Focus is abandoned through the same API level branch that requested it.
    */
-  @Override protected void onStop() { super.onStop(); if (player != null) { wasPlaying = player.isPlaying(); long at = player.getTime(); if (positionKey != null && at > 0) { SharedPreferences preferences = getPreferences(MODE_PRIVATE); if (preferences.getAll().size() > 100) preferences.edit().clear().apply(); preferences.edit().putLong(positionKey, at).apply(); } pause(); } if (audio != null) { if (Build.VERSION.SDK_INT >= 26 && focus != null) audio.abandonAudioFocusRequest(focus); else audio.abandonAudioFocus(focusListener); } }
+  @Override protected void onStop() { super.onStop(); if (player != null) { wasPlaying = player.isPlaying(); long at = player.getTime(); if (positionKey != null && at > 0) { SharedPreferences preferences = getPreferences(MODE_PRIVATE); if (preferences.getAll().size() > 100) preferences.edit().clear().apply(); preferences.edit().putLong(positionKey, at).apply(); } pause(); } if (audio != null) { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && focus != null) audio.abandonAudioFocusRequest(focus); else audio.abandonAudioFocus(focusListener); } }
   @Override protected void onStart() { super.onStart(); if (wasPlaying) { wasPlaying = false; start(); } }
   /**
    * Releases in reverse order of creation: the player is stopped, detached and released before
